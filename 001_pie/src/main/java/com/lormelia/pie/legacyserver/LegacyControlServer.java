@@ -1,0 +1,8 @@
+package com.lormelia.pie.legacyserver;
+
+/**
+ * This class declares no fields, constructors or methods of its own.
+ */
+public class LegacyControlServer 
+{
+}
