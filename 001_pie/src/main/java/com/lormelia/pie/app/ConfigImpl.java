@@ -25,7 +25,7 @@ public class ConfigImpl extends RemoteServer implements Config {
 
     protected ConfigImpl(String settingNames[]) throws RemoteException {
         this.settingNames = settingNames;
-        UnicastRemoteObject.exportObject(this);
+        UnicastRemoteObject.exportObject(this, 0);
     }
 
     public String[] getSettingNames() {

@@ -35,7 +35,7 @@ public class ApiCallFactoryImpl extends RemoteServer implements
         this.attachController = attachController;
         // Exported explicitly because the class extends RemoteServer rather than
         // UnicastRemoteObject, so it is not exported automatically.
-        UnicastRemoteObject.exportObject(this);
+        UnicastRemoteObject.exportObject(this, 0);
     }
 
     public void addApiExecutorListener(ApiCallListener callListener) {
