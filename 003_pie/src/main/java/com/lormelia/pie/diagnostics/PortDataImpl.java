@@ -12,14 +12,18 @@ public class PortDataImpl implements Cloneable, PortData {
     private int availableSockets;
     private int executedCalls;
     private int throttledSockets;
-    private long minWaitTime;
+    /**
+     * Long.MAX_VALUE marks "no wait recorded yet"; getMinWaitTime reports 0 until the first
+     * recordWait.
+     */
+    private long minWaitTime = Long.MAX_VALUE;
     private long maxWaitTime;
     private long totalWaitTime;
     private int waitTimeouts;
     private long lastModifiedTime;
 
     /**
-     * All counters start at 0.
+     * All counters start at 0; minWaitTime starts at its sentinel.
      */
     PortDataImpl(String portName){
         this.portName = portName;
@@ -52,6 +56,7 @@ public class PortDataImpl implements Cloneable, PortData {
      * @return the shortest time we've waitet for a sokcet
      */
     public long getMinWaitTime(){
+        if(minWaitTime == Long.MAX_VALUE) return 0;
         return minWaitTime;
     }
     /**
@@ -186,7 +191,7 @@ public class PortDataImpl implements Cloneable, PortData {
     void clear() {
         executedCalls = 0;
         maxWaitTime = 0;
-        minWaitTime = 0;
+        minWaitTime = Long.MAX_VALUE;
         totalWaitTime = 0;
         waitTimeouts = 0;
         lastModifiedTime = System.currentTimeMillis();

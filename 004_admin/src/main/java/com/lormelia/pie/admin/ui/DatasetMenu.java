@@ -101,6 +101,19 @@ public class DatasetMenu {
             }
         });
 
+        resetConnection.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent e) {
+                try {
+                    datasetConfig.getCallFactory().reset();
+                    tree.refreshNames();
+                } catch (RemoteException e1) {
+                    ExceptionDialog.handleException(menu.getTopLevelAncestor(), "Could not reset Connection", e1);
+                    e1.printStackTrace();
+                }
+            }
+        });
+
         delete.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
