@@ -208,12 +208,13 @@ public class PIEServer
         }
 
         /**
-         * Listeners are notified and the controller is started before it is stored, so
-         * getController returns the previous value until start returns. A null controller reaches
-         * listeners and then fails at start.
+         * Listeners are notified, and have returned, before the controller is started, so the
+         * dataset's collectors see its first sockets. It is stored last, so getController returns
+         * the previous value until start returns. A null controller reaches listeners and then
+         * fails at start.
          */
         public void setController(AttachControllerImpl controller) {
-            listeners.fireEvent(new NewAttachEvent(controller,name));
+            listeners.fireEventAndWait(new NewAttachEvent(controller,name));
             controller.start();
             this.controller = controller;
         }
