@@ -50,7 +50,7 @@ public class AxisConnector extends ConfigImpl implements Connector, ConnectorCon
             output.put("message", "Connection Down");
             return output;
         }
-        ApiResponse response = callFactory.execute(api, inputs == null ? new HashMap() : inputs);
+        ApiResponse response = callFactory.execute(api, inputs);
         if (response.getResponseParams() != null) {
             output.putAll(response.getResponseParams());
         }
