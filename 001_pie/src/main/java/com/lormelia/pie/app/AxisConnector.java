@@ -29,6 +29,7 @@ public class AxisConnector extends ConfigImpl implements Connector, ConnectorCon
 
     private transient ApiCallFactory callFactory;
     private transient SimpleAxisServer server;
+    private transient Thread serverThread;
     private transient String statusString;
 
     public AxisConnector() throws RemoteException {
@@ -95,7 +96,9 @@ public class AxisConnector extends ConfigImpl implements Connector, ConnectorCon
             SimpleAxisServer newServer = new SimpleAxisServer();
             newServer.setMyConfig(provider);
             newServer.setServerSocket(new ServerSocket(portNumber));
-            newServer.start(true);
+            // Run on a thread of our own, so that shutdown can wait for it to let go of the port.
+            serverThread = new Thread(newServer, "AxisConnector - " + portNumber);
+            serverThread.start();
             server = newServer;
             logger.info("Axis SOAP Connector listening on port " + portNumber);
             statusString = "Listening on port " + portNumber;
@@ -113,6 +116,10 @@ public class AxisConnector extends ConfigImpl implements Connector, ConnectorCon
         logger.info("Axis SOAP Connector shutting down");
         if (server != null) {
             server.stop();
+            try {
+                serverThread.join();
+            } catch (InterruptedException e) {
+            }
             server = null;
         }
     }

@@ -138,6 +138,7 @@ public class ConnectorsTest {
         connector.shutdown();
         assertFalse(connector.isAlive());
         connector.start();
+        assertTrue(connector.getStatusString(), connector.isAlive());
         assertEquals("0", soapExecute(endpoint, "test-service1a", Collections.singletonMap("text", "again")).get("status"));
     }
 
