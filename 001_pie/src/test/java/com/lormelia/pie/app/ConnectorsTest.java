@@ -103,14 +103,7 @@ public class ConnectorsTest {
         dataset.createConnector("com.lormelia.pie.app.LegacyServerConnector").setSettingValue("portNumber", String.valueOf(port));
 
         PIEApplicationRemote remote = (PIEApplicationRemote) Naming.lookup("rmi://localhost:" + server.rmiPort + "/pie");
-        DatasetConfig remoteDataset = null;
-        DatasetConfig[] datasets = remote.getDatasets();
-        for (int i = 0; i < datasets.length; i++) {
-            if ("pie2".equals(datasets[i].getName())) {
-                remoteDataset = datasets[i];
-            }
-        }
-        ConnectorConfig[] connectors = remoteDataset.getConnectors();
+        ConnectorConfig[] connectors = PieTestServer.dataset(remote, "pie2").getConnectors();
         boolean found = false;
         for (int i = 0; i < connectors.length; i++) {
             found |= String.valueOf(port).equals(connectors[i].getSettingValue("portNumber"));

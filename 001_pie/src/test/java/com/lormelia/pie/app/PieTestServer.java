@@ -55,6 +55,13 @@ public class PieTestServer {
     }
 
     public DatasetConfig dataset(String name) throws Exception {
+        return dataset(app, name);
+    }
+
+    /**
+     * The dataset of that name as the given application, local or remote, lists it; else null.
+     */
+    public static DatasetConfig dataset(PIEApplicationRemote app, String name) throws Exception {
         DatasetConfig[] datasets = app.getDatasets();
         for (int i = 0; i < datasets.length; i++) {
             if (datasets[i].getName().equals(name)) {

@@ -46,16 +46,6 @@ public class AdminProtocolTest {
         return new PIEApplicationStub(new AdminClientSocket("localhost", server.port));
     }
 
-    private static DatasetConfig dataset(PIEApplicationStub admin, String name) throws Exception {
-        DatasetConfig[] datasets = admin.getDatasets();
-        for (int i = 0; i < datasets.length; i++) {
-            if (datasets[i].getName().equals(name)) {
-                return datasets[i];
-            }
-        }
-        return null;
-    }
-
     @Test
     public void appSettingsAreReadAndSet() throws Exception {
         PIEApplicationStub admin = admin();
@@ -72,16 +62,16 @@ public class AdminProtocolTest {
     public void datasetsAreCreatedListedAndRemoved() throws Exception {
         PIEApplicationStub admin = admin();
         assertEquals("extra", admin.createDataset("extra").getName());
-        assertNotNull(dataset(admin, "extra"));
-        assertFalse(dataset(admin, "extra").getCallFactory().isConnected());
+        assertNotNull(PieTestServer.dataset(admin, "extra"));
+        assertFalse(PieTestServer.dataset(admin, "extra").getCallFactory().isConnected());
         admin.removeDataset("extra");
-        assertEquals(null, dataset(admin, "extra"));
-        assertNotNull(dataset(admin, "pie2"));
+        assertEquals(null, PieTestServer.dataset(admin, "extra"));
+        assertNotNull(PieTestServer.dataset(admin, "pie2"));
     }
 
     @Test
     public void datasetInfoStatusApisAndCall() throws Exception {
-        DatasetConfig pie2 = dataset(admin(), "pie2");
+        DatasetConfig pie2 = PieTestServer.dataset(admin(), "pie2");
         Map info = pie2.getApiConfiguration();
         assertEquals("attach", info.get("type"));
         assertEquals("test-service2", info.get("program[1]"));
@@ -111,7 +101,7 @@ public class AdminProtocolTest {
         for (int i = 0; i < 3; i++) {
             client.execute("test-service1a", Collections.singletonMap("text", "call " + i));
         }
-        DatasetConfig pie2 = dataset(admin(), "pie2");
+        DatasetConfig pie2 = PieTestServer.dataset(admin(), "pie2");
 
         ApiData api = (ApiData) find(pie2.getApiData(), "test-service1a");
         assertTrue(api.getCalls() >= 3);
@@ -145,7 +135,7 @@ public class AdminProtocolTest {
     public void disconnectThenShutdownDataset() throws Exception {
         ProgramManagerStandIn standIn = new ProgramManagerStandIn("localhost", server.port, "lifecycle", "1.1");
         Thread thread = server.attach(standIn, "lifecycle");
-        DatasetConfig lifecycle = dataset(admin(), "lifecycle");
+        DatasetConfig lifecycle = PieTestServer.dataset(admin(), "lifecycle");
 
         lifecycle.getCallFactory().reset();
         assertFalse(lifecycle.getCallFactory().isConnected());
@@ -172,7 +162,7 @@ public class AdminProtocolTest {
 
     @Test
     public void socketServerConnectorIsManaged() throws Exception {
-        DatasetConfig pie2 = dataset(admin(), "pie2");
+        DatasetConfig pie2 = PieTestServer.dataset(admin(), "pie2");
         ConnectorConfig connector = pie2.createConnector("com.lormelia.pie.app.LegacyServerConnector");
         int port = PieTestServer.freePort();
         connector.setSettingValue("portNumber", String.valueOf(port));
