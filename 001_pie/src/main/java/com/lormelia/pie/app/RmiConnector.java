@@ -34,9 +34,12 @@ public class RmiConnector extends ConfigImpl implements Connector, ConnectorConf
 	 */
 	public void setDataset(DatasetConfig dataset) throws RemoteException {
 		callFactory = dataset.getCallFactory();
-		// Starts only when autoStart is true, a factory exists, and the bound name does not
-		// already resolve.
-		if (getBoolSetting("autoStart", false) && (callFactory != null) && (!isAlive())) {
+		// A name still bound, to an earlier factory, is bound again to this one. Otherwise it
+		// starts only when autoStart is true and a factory exists.
+		if ((callFactory != null) && isAlive()) {
+			shutdown();
+			start();
+		} else if (getBoolSetting("autoStart", false) && (callFactory != null)) {
 			start();
 		}
 	}

@@ -94,6 +94,7 @@ public abstract class ExecutorListeningSocket1_0 extends ListeningSocket
                             "Unknown api");
                 } else {
                     Map output = new HashMap();
+                    output.put("service", info.getServiceName());
                     // Inputs are numbered first, then outputs, with one shared counter. For
                     // example, 2 inputs and 1 output give param[0] and param[1] as IN and param[2]
                     // as OUT.

@@ -89,6 +89,11 @@ public class ConnectorsTest {
         ApiInfo[] infos = client.getApiInfo();
         assertEquals(2, infos.length);
 
+        // Reset Connection: the stand-in attaches again with a new call factory, bound in its place.
+        dataset.getCallFactory().reset();
+        server.waitConnected("pie2", true);
+        assertEquals("AGAIN", new PIERmiSafeClient(uri).execute("test-service1a", Collections.singletonMap("text", "again")).getResponseParams().get("upper"));
+
         try {
             new PIERmiSafeClient("rmi://localhost:" + server.rmiPort + "/nothing-here")
                     .execute("test-service1a", new HashMap());

@@ -71,6 +71,8 @@ public class ServerCallTest {
         ApiInfo sum = (ApiInfo) byName.get("test-service2a");
         assertEquals(2, sum.getInputs().length);
         assertEquals("sum", sum.getOutputs()[0].getName());
+        assertEquals("test-service2", sum.getServiceName());
+        assertEquals("test-service1", ((ApiInfo) byName.get("test-service1a")).getServiceName());
     }
 
     /**

@@ -21,6 +21,8 @@ import com.lormelia.pie.diagnostics.ApiData;
 import com.lormelia.pie.diagnostics.PortData;
 import com.lormelia.pie.stubs.ProgramManagerStandIn;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.RemoteException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -175,6 +177,12 @@ public class AdminProtocolTest {
         assertEquals("Socket Server (" + port + ")", connector.getDescription());
         connector.shutdown();
         assertFalse(connector.isAlive());
+
+        ServerSocket taken = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"));
+        connector.start();
+        taken.close();
+        assertFalse(connector.isAlive());
+        assertTrue(connector.getStatusString(), connector.getStatusString().endsWith("\nTry another port number"));
 
         connector.setSettingValue("portNumber", "abc");
         connector.start();

@@ -123,7 +123,7 @@ public class AdminClientSocket {
 		writer.write(rawCall + "\n");
 		writer.flush();
 		String output = reader.readLine();
-		ApiResponse response = new ApiParsedResponse(output, ApiParser.QUOTE);
+		ApiResponse response = new ApiParsedResponse(output, new DoubleQuoteNewLineApiParser());
 		return response;
 	}
 
