@@ -387,7 +387,16 @@ public class SocketGroup {
             logger = MaybeLogger.getLogger(prontoSocketClass == null ? 
                     prontoSocketClass = SocketGroup.loadClass("com.lormelia.pie.SocketGroup$ProntoSocket") : 
                     prontoSocketClass);
-            init();
+            try {
+                init();
+            } catch (PieException e) {
+                // Already connected, so the socket is closed before the failure is passed on.
+                super.close();
+                throw e;
+            } catch (IOException e) {
+                super.close();
+                throw e;
+            }
         }
         
         public ProntoSocket(SocketGroup group, InetAddress ia, int port) throws PieException, IOException {
@@ -396,7 +405,16 @@ public class SocketGroup {
             logger = MaybeLogger.getLogger(prontoSocketClass == null ? 
                     prontoSocketClass = SocketGroup.loadClass("com.lormelia.pie.SocketGroup$ProntoSocket") : 
                     prontoSocketClass);
-            init();
+            try {
+                init();
+            } catch (PieException e) {
+                // Already connected, so the socket is closed before the failure is passed on.
+                super.close();
+                throw e;
+            } catch (IOException e) {
+                super.close();
+                throw e;
+            }
         }
         
         private void init() throws PieException, IOException {
@@ -462,12 +480,15 @@ public class SocketGroup {
         public void close() throws IOException {
             
             // writer is null only if init failed before creating it. Otherwise "terminate" is sent
-            // before the socket closes.
-            if(writer != null) {
-                writer.write("terminate\n");
-                writer.flush();
+            // before the socket closes; the socket is closed even when that write fails.
+            try {
+                if(writer != null) {
+                    writer.write("terminate\n");
+                    writer.flush();
+                }
+            } finally {
+                super.close();
             }
-            super.close();
         }
         
         /**

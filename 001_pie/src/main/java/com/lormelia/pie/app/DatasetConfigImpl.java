@@ -50,7 +50,7 @@ public class DatasetConfigImpl  extends ConfigImpl implements DatasetConfig {
         // which reads this field.
         this.controller = controller;
         synchronized (this) {
-            ApiCallFactoryImpl callFactory = controller.getCallFactory();
+            ApiCallFactoryImpl callFactory = (controller != null) ? controller.getCallFactory() : null;
             if (controller != null) {
                 controller.addServiceListener(portData);
                 apiConfiguration = controller.getApiConfiguration();
@@ -67,7 +67,9 @@ public class DatasetConfigImpl  extends ConfigImpl implements DatasetConfig {
                 connector.setDataset(this);
             }
 
-            controller.addAttachControllerListener(callFactory);
+            if (controller != null) {
+                controller.addAttachControllerListener(callFactory);
+            }
         }
     }
 
@@ -76,7 +78,7 @@ public class DatasetConfigImpl  extends ConfigImpl implements DatasetConfig {
      * arguments. If it is not, or loading fails, null is returned. A new connector gets this
      * dataset at once.
      */
-    public ConnectorConfig createConnector(String connectorClassName) throws RemoteException {
+    public synchronized ConnectorConfig createConnector(String connectorClassName) throws RemoteException {
         try {
             Class connectorClass = Class.forName(connectorClassName);
             if (Connector.class.isAssignableFrom(connectorClass) &&
@@ -101,7 +103,7 @@ public class DatasetConfigImpl  extends ConfigImpl implements DatasetConfig {
         }
     }
 
-    public void deleteConnector(String connectorDescription) throws RemoteException {
+    public synchronized void deleteConnector(String connectorDescription) throws RemoteException {
         for (Iterator iter = connectors.iterator(); iter.hasNext();) {
             ConnectorConfig connector = (ConnectorConfig)iter.next();
             // Matches on the description or on the decimal hashCode string, and removes every
@@ -113,7 +115,7 @@ public class DatasetConfigImpl  extends ConfigImpl implements DatasetConfig {
         }
     }
 
-    public ConnectorConfig[] getConnectors() {
+    public synchronized ConnectorConfig[] getConnectors() {
         // Returns a snapshot array; later list changes do not affect it.
         return (ConnectorConfig[])connectors.toArray(new ConnectorConfig[connectors.size()]);
     }

@@ -100,6 +100,12 @@ public class LegacyServerConnector extends ConfigImpl implements Connector, Conn
                     catch (IOException e) {
                         if (!shutdown) {
                             logger.error("Server shutdown due to exception", e);
+                            // Closed so that a later start can bind the port again.
+                            try {
+                                serverSocket.close();
+                            } catch (IOException e1) {
+                                logger.error("Error shutting down server socket", e1);
+                            }
                         }
                     }
                 }

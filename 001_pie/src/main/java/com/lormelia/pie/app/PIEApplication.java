@@ -196,12 +196,15 @@ public class PIEApplication extends ConfigImpl implements PIEServerListener, PIE
 						FileInputStream fis = new FileInputStream(configFileName);
 						try {
 							FileOutputStream fos = new FileOutputStream(configFileName + ".bak");
-							byte[] buf = new byte[1024];
-							int i = 0;
-							while((i = fis.read(buf)) != -1) {
-								fos.write(buf, 0, i);
-							}	
-							fos.close();
+							try {
+								byte[] buf = new byte[1024];
+								int i = 0;
+								while((i = fis.read(buf)) != -1) {
+									fos.write(buf, 0, i);
+								}	
+							} finally {
+								fos.close();
+							}
 						} finally {
 							fis.close();
 						}
@@ -257,7 +260,11 @@ public class PIEApplication extends ConfigImpl implements PIEServerListener, PIE
 			InputStream inputStream = (pieApplicationClass == null ? (pieApplicationClass = classForName("com.lormelia.pie.app.PIEApplication")) : pieApplicationClass).getResourceAsStream(fileName);
 			if (inputStream != null) {
 				Properties props = new Properties();
-				props.load(inputStream);
+				try {
+					props.load(inputStream);
+				} finally {
+					inputStream.close();
+				}
 				return props.getProperty("build_time");
 			} else {
 				logger.error("Could not find version file " + fileName);

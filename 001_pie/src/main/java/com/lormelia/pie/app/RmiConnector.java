@@ -54,10 +54,13 @@ public class RmiConnector extends ConfigImpl implements Connector, ConnectorConf
 	 * @see com.lormelia.pie.app.Connector#shutdown()
 	 */
 	public void shutdown() throws RemoteException {
-		// Does nothing if start() never bound. Any failure is recorded in statusString.
+		// Does nothing if start() never bound. A successful unbind clears the status and the bound
+		// name; any failure is recorded in statusString.
 		if (boundName != null) {
 			try {
 				Naming.unbind(boundName);
+				statusString = null;
+				boundName = null;
 			} catch (RemoteException e) {
 				statusString = "ERROR: " + e.getMessage();
 				logger.error("Unable to bind to " + boundName, e);
@@ -84,10 +87,13 @@ public class RmiConnector extends ConfigImpl implements Connector, ConnectorConf
 				statusString = "Bound to " + name;
 				boundName = name;
 			} catch (MalformedURLException e) {
+				statusString = "ERROR: " + e.getMessage();
 				logger.error("Unable to bind to " + name, e);
 			} catch (RemoteException e) {
+				statusString = "ERROR: " + e.getMessage();
 				logger.error("Unable to bind to " + name, e);
 			} catch (AlreadyBoundException e) {
+				statusString = "ERROR: " + e.getMessage();
 				logger.error("Unable to bind to " + name, e);
 			}
 		}

@@ -93,6 +93,9 @@ public class AdminListeningSocket1_0 extends ListeningSocket {
 		addCommandHandler (new SimpleCommandHandler ("start-connector") {
 			public ApiConstructedResponse getResponse(Map parameters) throws PieException, IOException {
 				ConnectorConfig connector = getConnector (pieApp, parameters);
+				if (connector == null) {
+					return new ApiConstructedResponse (-1, "Unknown Connector");
+				}
 				connector.start ();
 				return new ApiConstructedResponse (0, null);
 			}
@@ -100,6 +103,9 @@ public class AdminListeningSocket1_0 extends ListeningSocket {
 		addCommandHandler (new SimpleCommandHandler ("stop-connector") {
 			public ApiConstructedResponse getResponse(Map parameters) throws PieException, IOException {
 				ConnectorConfig connector = getConnector (pieApp, parameters);
+				if (connector == null) {
+					return new ApiConstructedResponse (-1, "Unknown Connector");
+				}
 				connector.shutdown ();
 				return new ApiConstructedResponse (0, null);
 			}
@@ -153,14 +159,22 @@ public class AdminListeningSocket1_0 extends ListeningSocket {
 		addCommandHandler (new SimpleCommandHandler ("disconnect-dataset") {
 			public ApiConstructedResponse getResponse(Map parameters) throws PieException, IOException {
 				DatasetConfig dataset = getDataset (pieApp, parameters);
-				dataset.getCallFactory ().reset ();
+				ApiCallFactory callFactory = dataset.getCallFactory ();
+				if (callFactory == null) {
+					return new ApiConstructedResponse (-1, "Connection Down");
+				}
+				callFactory.reset ();
 				return new ApiConstructedResponse (0, null);
 			}
 		});
 		addCommandHandler (new SimpleCommandHandler ("shutdown-dataset") {
 			public ApiConstructedResponse getResponse(Map parameters) throws PieException, IOException {
 				DatasetConfig dataset = getDataset (pieApp, parameters);
-				dataset.getCallFactory ().shutdown ();
+				ApiCallFactory callFactory = dataset.getCallFactory ();
+				if (callFactory == null) {
+					return new ApiConstructedResponse (-1, "Connection Down");
+				}
+				callFactory.shutdown ();
 				return new ApiConstructedResponse (0, null);
 			}
 		});
@@ -206,7 +220,9 @@ public class AdminListeningSocket1_0 extends ListeningSocket {
 				DatasetConfig dataset = getDataset (pieApp, parameters);
 				String apiName = (String)parameters.get ("api");
 				ApiInfo info = null;
-				ApiInfo[] infoArray = dataset.getCallFactory ().getApiInfoArray ();
+				ApiCallFactory callFactory = dataset.getCallFactory ();
+				// A dataset that never attached has no call factory, and so no api of that name.
+				ApiInfo[] infoArray = (callFactory == null) ? new ApiInfo[0] : callFactory.getApiInfoArray ();
 				for (int i = 0; i < infoArray.length; i++) {
 					if (infoArray[i].getName ().equals(apiName)) {
 						info = infoArray[i];
@@ -321,6 +337,9 @@ public class AdminListeningSocket1_0 extends ListeningSocket {
 			public ApiConstructedResponse getResponse (ApiCommand command) throws PieException, IOException {
 				StringTokenizer tokens = new StringTokenizer (command.getCommand (), " ");
 				tokens.nextToken (); // skip the 'call' keyword
+				if (tokens.countTokens () < 2) {
+					return new ApiConstructedResponse (-1, "Unknown command");
+				}
 				DatasetConfig dataset = getDataset (pieApp, tokens.nextToken ());
 				ApiCallFactory callFactory = dataset.getCallFactory ();
 				if (callFactory == null || !callFactory.isConnected ()) {

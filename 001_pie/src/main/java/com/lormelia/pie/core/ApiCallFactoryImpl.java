@@ -48,8 +48,8 @@ public class ApiCallFactoryImpl extends RemoteServer implements
     }
 
     /**
-     * Clearing the controller makes isConnected return false and makes later calls fail with "not
-     * running".
+     * Clearing the controller makes isConnected return false and makes later calls, shutdowns and
+     * resets fail with "not running".
      */
     public synchronized void onShutdown() {
         attachController = null;
@@ -60,17 +60,25 @@ public class ApiCallFactoryImpl extends RemoteServer implements
     }
 
     public ApiInfo[] getApiInfoArray() {
-        if (attachController!=null)
-            return attachController.getApiInfoArray();
+        // Read once, since onShutdown may clear the field on another thread.
+        AttachControllerImpl controller = attachController;
+        if (controller!=null)
+            return controller.getApiInfoArray();
         return new ApiInfo[0];
     }
 
-    public void shutdown() {
-        attachController.shutdown();
+    public void shutdown() throws RemoteException {
+        AttachControllerImpl controller = attachController;
+        if (controller == null)
+            throw new RemoteException("not running");
+        controller.shutdown();
     }
 
-    public void reset() {
-        attachController.reset();
+    public void reset() throws RemoteException {
+        AttachControllerImpl controller = attachController;
+        if (controller == null)
+            throw new RemoteException("not running");
+        controller.reset();
     }
 
     private class ApiCallImpl implements ApiCall {
@@ -99,10 +107,12 @@ public class ApiCallFactoryImpl extends RemoteServer implements
 
             // Calls are rejected before any listener event fires, so no queued, started or failed
             // event is raised for them.
-            if (attachController == null || !attachController.isConnected())
+            // Read once, since onShutdown may clear the field on another thread.
+            AttachControllerImpl controller = attachController;
+            if (controller == null || !controller.isConnected())
                 throw new PieException("not running");
 
-            final Service service = attachController.getServiceForApi(name);
+            final Service service = controller.getServiceForApi(name);
             if (service == null) {
                 logger.error("Unknown api '" + name + "'");
                 throw new PieException("Unknown Api");

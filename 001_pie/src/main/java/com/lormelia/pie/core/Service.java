@@ -114,7 +114,9 @@ public class Service implements AttachControllerListener {
 		    try {
 		        // Counted before onEmpty fires so listeners see this caller as waiting. The
 		        // finally block undoes it on every exit.
-		        waiters++;
+		        synchronized (this) {
+		            waiters++;
+		        }
 			    listeners.fireEvent(new ListenerEvent() {
 	                public void informListener(Object listener) {
 	                    ((ServiceListener) listener).onEmpty(
@@ -127,7 +129,9 @@ public class Service implements AttachControllerListener {
 				    logger.debug("interrupted",e);
 				}
 			} finally {
-			    waiters--;
+			    synchronized (this) {
+			        waiters--;
+			    }
 			}
 			final ApiProgramSocket socket = service;
 			if (socket == null) {
@@ -190,7 +194,9 @@ public class Service implements AttachControllerListener {
             task.cancel();
         }
 
-		connections--;
+		synchronized (this) {
+			connections--;
+		}
 	    logger.info(getName()+" now has "+connections+" connections");
 	}
 	
@@ -205,7 +211,9 @@ public class Service implements AttachControllerListener {
                 ((ServiceListener) listener).onSocketAssigned(
                         Service.this,socket);
             }});
-	    connections++;
+	    synchronized (this) {
+	        connections++;
+	    }
         logger.info(getName()+" now has "+connections+" connections");
 	    internalReleaseSocket(socket);
 	}

@@ -140,6 +140,7 @@ public class ServiceBalancer extends Thread implements ServiceListener
       }
       catch (IOException e)
       {
+         logger.error("Disconnected due to I/O error", e);
       }
       catch (RuntimeException re)
       {
@@ -221,29 +222,37 @@ public class ServiceBalancer extends Thread implements ServiceListener
 
       if (name != null)
       {
+         ExpectedSocket es = null;
          logger.debug("about to sync on expectedOpenings");
          synchronized (expectedOpenings)
          {
             logger.debug("synced on expectedOpenings");
             Iterator iter = expectedOpenings.iterator();
             while (iter.hasNext()) {
-               ExpectedSocket es = (ExpectedSocket)iter.next();
+               ExpectedSocket expected = (ExpectedSocket)iter.next();
                // The first expected opening with a matching name gets the socket. Sockets that
                // match nothing, or have no name, are terminated.
-               if (name.equals(es.service.getName()))
+               if (name.equals(expected.service.getName()))
                {
                   iter.remove();
-                  es.setSocket(socket);
-
-                  logger.debug("about to sync on es");
-                  synchronized (es) {
-                     logger.debug("synced on es");
-                     es.notify();
-                  }
-                  logger.debug("Connection established for " + name);
-                  return;
+                  es = expected;
+                  break;
                }
             }
+         }
+         // es is locked only once expectedOpenings is released, because createSocketFor holds es
+         // when it takes expectedOpenings.
+         if (es != null)
+         {
+            es.setSocket(socket);
+
+            logger.debug("about to sync on es");
+            synchronized (es) {
+               logger.debug("synced on es");
+               es.notify();
+            }
+            logger.debug("Connection established for " + name);
+            return;
          }
 
          logger.error("No connection expected for " + name);
@@ -292,8 +301,10 @@ public class ServiceBalancer extends Thread implements ServiceListener
    public void onSocketAssigned(Service port, ApiProgramSocket socket)
    {
       logger.debug("#onSocketAssigned() start");
-      // Counted on assignment and decremented in onSocketClosed.
-      connections ++;
+      // Counted on assignment and decremented in onSocketClosed, both under lockObject.
+      synchronized (lockObject) {
+         connections ++;
+      }
       onSocketReleased(port, socket);
       logger.debug("#onSocketAssigned() end");
    }

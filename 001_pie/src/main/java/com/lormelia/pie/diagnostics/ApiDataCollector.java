@@ -9,6 +9,7 @@ import com.lormelia.pie.core.Service;
 import com.lormelia.pie.core.sockets.ApiProgramSocket;
 import com.lormelia.pie.listener.ApiCallListener;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -22,7 +23,8 @@ public class ApiDataCollector implements ApiCallListener, DiagnosticDataCollecto
   
   private static final Logger logger = Logger.getLogger(ApiDataCollector.class);
   
-  private Map startTimes = new HashMap();
+  // Shared by the call factories this collector listens to, each with its own listener thread.
+  private Map startTimes = Collections.synchronizedMap(new HashMap());
   private Map data = new HashMap();
   
   public ApiDataCollector() {

@@ -130,6 +130,7 @@ public class ThreadQueue
      */
     public void addObject(Object object)
     {
+        QueueEntry waiter = null;
         synchronized (waiters)
         {
             // An object goes straight to the longest-waiting thread. With no waiters it is kept as
@@ -143,14 +144,19 @@ public class ThreadQueue
             }
             else
             {
-                QueueEntry waiter = (QueueEntry)
+                waiter = (QueueEntry)
                     waiters.removeFirst();
                 // Set before notify so the waiter reads it once it regains its own monitor.
                 waiter.object = object;
-                synchronized (waiter)
-                {
-                    waiter.notify();
-                }
+            }
+        }
+        // Notified after the waiters lock is released, because getObject holds its waiter's
+        // monitor when it takes the waiters lock.
+        if (waiter != null)
+        {
+            synchronized (waiter)
+            {
+                waiter.notify();
             }
         }
     }

@@ -76,6 +76,13 @@ public class ConnectorsTest {
 
         connector.shutdown();
         assertFalse(connector.isAlive());
+
+        // A dataset given no controller, as on a detach, has no call factory to hand its
+        // connectors.
+        DatasetConfigImpl detached = new DatasetConfigImpl("detached");
+        detached.createConnector("com.lormelia.pie.app.LegacyServerConnector");
+        detached.setController(null);
+        assertEquals(null, detached.getCallFactory());
     }
 
     @Test

@@ -12,6 +12,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
 import java.util.HashMap;
@@ -107,6 +109,32 @@ public class ServerCallTest {
             assertEquals("status=-2,message=\"Invalid Protocol\"", in.readLine());
         } finally {
             socket.close();
+        }
+
+        // The client library, refused the same way, closes its socket.
+        final ServerSocket refusing = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try {
+                    new PIESocketClient("127.0.0.1", refusing.getLocalPort(), "pie2").execute("test-service1a", new HashMap());
+                } catch (Exception expected) {
+                }
+            }
+        }.start();
+        Socket accepted = refusing.accept();
+        try {
+            accepted.setSoTimeout(5000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(accepted.getInputStream()));
+            Writer out = new OutputStreamWriter(accepted.getOutputStream());
+            out.write("who ()\n");
+            out.flush();
+            assertTrue(in.readLine().indexOf("type=\"client\"") > 0);
+            out.write("status=-2,message=\"Invalid Protocol\"\n");
+            out.flush();
+            assertEquals(null, in.readLine());
+        } finally {
+            accepted.close();
+            refusing.close();
         }
     }
 }

@@ -18,7 +18,7 @@ public class ApiParseException extends PieException {
 	public ApiParseException(CharacterIterator charIter, String expected) {
 		// Reports the iterator's current position and character; at end of input that character is
 		// CharacterIterator.DONE.
-		this(charIter.getIndex(), expected, "'" + charIter.current() + "'");
+		this(charIter.getIndex(), expected, String.valueOf(charIter.current()));
 	}
 
 }

@@ -7,7 +7,8 @@ import java.text.StringCharacterIterator;
  * Supports use of a double quote escaped string.
  * Newlines are passed in the input as a literal '\n'
  * and are read back as a newline character; when escaping,
- * a newline character is written as a literal '\n'.
+ * a newline character is written as a literal '\n'
+ * and a backslash as '\\', which is read back as one backslash.
  */
 public class DoubleQuoteNewLineApiParser extends ApiParser {
 
@@ -24,14 +25,15 @@ public class DoubleQuoteNewLineApiParser extends ApiParser {
 					break;
 				}
 			}
-			// Backslash followed by 'n' becomes a newline. Otherwise previous() steps back so the
-			// backslash is kept and the next character is read normally.
+			// Backslash followed by 'n' becomes a newline, and a doubled backslash one backslash.
+			// Otherwise previous() steps back so the backslash is kept and the next character is
+			// read normally.
 			if (c1 == '\\') {
 				char c2 = charIter.next();
 
 				if (c2 == 'n') {
 					c1 = '\n';
-				} else {
+				} else if (c2 != '\\') {
 					charIter.previous();
 				}
 
@@ -56,8 +58,8 @@ public class DoubleQuoteNewLineApiParser extends ApiParser {
 		char c = charIter.first();
 
 		do {
-			if (c == '"') {
-				buff.append('"');
+			if (c == '"' || c == '\\') {
+				buff.append(c);
 			}
 			if (c == 0) {
 				throw new ApiParseException("Null character found in input");

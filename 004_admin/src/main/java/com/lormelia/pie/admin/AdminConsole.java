@@ -28,6 +28,10 @@ import javax.swing.table.TableModel;
  * enclosing menu shows again, so the screens nest as a stack.
  */
 public class AdminConsole {
+    /**
+     * One reader for every prompt, so lines it has buffered ahead are not lost.
+     */
+    private static final BufferedReader consoleInput = new BufferedReader(new InputStreamReader(System.in));
     private PIEApplicationRemote pieApp;
     private PrintWriter writer;
 
@@ -231,10 +235,10 @@ public class AdminConsole {
         }
 
         /**
-         * Returns false only for 'x' or 'X'. Options are numbered from 1, so input "2" runs the
-         * second option. Empty input simply redraws the menu. An exception from the chosen action
-         * is printed and the menu carries on, so one failed remote call does not leave the
-         * console.
+         * Returns false only for 'x' or 'X', or at the end of input. Options are numbered from 1,
+         * so input "2" runs the second option. Empty input simply redraws the menu. An exception
+         * from the chosen action is printed and the menu carries on, so one failed remote call
+         * does not leave the console.
          */
         public boolean displayOnce() throws IOException {
             String[][] rows = new String[options.size()][];
@@ -248,8 +252,8 @@ public class AdminConsole {
             new Table(new String[]{null, title}, rows).display();
 
             System.out.println("Select an option, or 'x' to exit");
-            String input = new BufferedReader(new InputStreamReader(System.in)).readLine();
-            if ("x".equals(input) || "X".equals(input)) {
+            String input = consoleInput.readLine();
+            if (input == null || "x".equals(input) || "X".equals(input)) {
                 return false;
             }
             if (input.length() > 0) {
@@ -294,9 +298,13 @@ public class AdminConsole {
             app = (PIEApplicationRemote) Naming.lookup(rmiUri);
         } else {
             int colonIndex = rmiUri.indexOf(':');
-            String host = rmiUri.substring(0, colonIndex);
-            int port = Integer.parseInt(rmiUri.substring(colonIndex + 1));
-            app = new PIEApplicationStub(new AdminClientSocket(host, port));
+            if (colonIndex < 0) {
+                app = new PIEApplicationStub(new AdminClientSocket(rmiUri, 7000));
+            } else {
+                String host = rmiUri.substring(0, colonIndex);
+                int port = Integer.parseInt(rmiUri.substring(colonIndex + 1));
+                app = new PIEApplicationStub(new AdminClientSocket(host, port));
+            }
         }
         AdminConsole console = new AdminConsole(app);
         console.display();
@@ -332,13 +340,13 @@ public class AdminConsole {
     }
 
     /**
-     * Blank or whitespace-only input yields the default; any other input comes back untrimmed.
+     * Blank or whitespace-only input, or the end of input, yields the default; any other input
+     * comes back untrimmed.
      */
     private static String readInput(String prompt, String defaultValue) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
         System.out.print(prompt + " [" + defaultValue + "]: ");
-        String result = reader.readLine();
-        if (result.trim().length() == 0) {
+        String result = consoleInput.readLine();
+        if (result == null || result.trim().length() == 0) {
             return defaultValue;
         } else {
             return result;

@@ -431,6 +431,8 @@ public class PIEAdmin extends JFrame {
         ExceptionDialog.handleException(screen, "Failure while loading configuration", e);
       } catch (PieException e) {
         ExceptionDialog.handleException(screen, "Failure while loading configuration", e);
+      } catch (NumberFormatException e) {
+        ExceptionDialog.handleException(screen, "Invalid port number", e);
       }
       
       // Prompts again, with the last address prefilled. Cancel returns null and ends the loop.

@@ -110,9 +110,9 @@ public abstract class SortableTableModel extends AbstractTableModel {
       Set changed = new TreeSet();
       for (int i=0; i<sortMap.length; i++) {        
         if (sortMap[i] != oldSortMap[i]) {
-          changed.add(new Integer(getFakeIndex(i)));
+          changed.add(new Integer(i));
         } else if (data[sortMap[i]].getLastModifiedTime() != oldData[sortMap[i]].getLastModifiedTime()) {
-          changed.add(new Integer(getFakeIndex(i)));
+          changed.add(new Integer(i));
         }
       }
       // The TreeSet is ascending, so adjacent rows merge into one event. For example, {1,2,3,7}

@@ -24,9 +24,14 @@ import com.lormelia.pie.stubs.ProgramManagerStandIn;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -119,6 +124,36 @@ public class AdminProtocolTest {
         assertEquals(0, ((PortData) find(pie2.getPortData(), "test-service1")).getExecutedCalls());
     }
 
+    /**
+     * With the Api Statistics table sorted so that a row shows another data index, a refresh
+     * reports the row of the API whose figures changed.
+     */
+    @Test
+    public void apiStatisticsTableReportsTheChangedRow() throws Exception {
+        DatasetConfig pie2 = PieTestServer.dataset(admin(), "pie2");
+        ApiDataTableModel model = new ApiDataTableModel();
+        model.refresh(pie2.getApiData());
+        model.setSortColumn(0);
+        if ("test-service1a".equals(((ApiData) pie2.getApiData()[0]).getName())) {
+            model.setSortColumn(0);
+        }
+        int row = "test-service1a".equals(model.getValueAt(0, 0)) ? 0 : 1;
+        final List updated = new ArrayList();
+        model.addTableModelListener(new TableModelListener() {
+            public void tableChanged(TableModelEvent e) {
+                updated.add(e.getFirstRow() + "-" + e.getLastRow());
+            }
+        });
+        Thread.sleep(5);
+        new PIESocketClient("localhost", server.port, "pie2").execute("test-service1a", Collections.singletonMap("text", "x"));
+        // The call is recorded on the listener thread, so the table is refreshed until it is seen.
+        for (int i = 0; i < 50 && updated.isEmpty(); i++) {
+            Thread.sleep(100);
+            model.refresh(pie2.getApiData());
+        }
+        assertEquals(Collections.singletonList(row + "-" + row), updated);
+    }
+
     private static Object find(Object[] data, String name) {
         for (int i = 0; i < data.length; i++) {
             String dataName = data[i] instanceof ApiData ? ((ApiData) data[i]).getName() : ((PortData) data[i]).getPortName();
@@ -148,6 +183,37 @@ public class AdminProtocolTest {
         thread.join(10000);
         assertTrue(standIn.isTerminated());
         assertFalse(lifecycle.getCallFactory().isConnected());
+    }
+
+    /**
+     * Commands on a connector id that does not exist, or on a dataset that never attached, are
+     * answered with an error reply.
+     */
+    @Test
+    public void unknownConnectorAndUnattachedDatasetGiveErrorReplies() throws Exception {
+        AdminClientSocket socket = new AdminClientSocket("localhost", server.port);
+        new PIEApplicationStub(socket).createDataset("unattached");
+        Map connector = new HashMap();
+        connector.put("dataset", "pie2");
+        connector.put("connector", "123");
+        assertErrorReply(socket, "start-connector", connector, "Unknown Connector");
+        assertErrorReply(socket, "stop-connector", connector, "Unknown Connector");
+        Map dataset = new HashMap();
+        dataset.put("dataset", "unattached");
+        assertErrorReply(socket, "disconnect-dataset", dataset, "Connection Down");
+        assertErrorReply(socket, "shutdown-dataset", dataset, "Connection Down");
+        dataset.put("api", "test-service1a");
+        assertErrorReply(socket, "api-params", dataset, "Unknown api");
+        new PIEApplicationStub(socket).removeDataset("unattached");
+    }
+
+    private static void assertErrorReply(AdminClientSocket socket, String command, Map parameters, String message) {
+        try {
+            socket.executeCommand(command, parameters);
+            fail(command + " must give an error");
+        } catch (RemoteException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().endsWith("Error communicating with server: " + message));
+        }
     }
 
     @Test

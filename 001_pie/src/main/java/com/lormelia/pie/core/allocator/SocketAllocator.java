@@ -60,6 +60,7 @@ public class SocketAllocator extends Thread {
                 logger.error("Error processing api-who", e);
             }
             bufferedSocket.writeLine("terminate", logger);
+            bufferedSocket.close();
         } catch (IOException e) {
             logger.error("Exception initialising socket", e);
             try {

@@ -35,7 +35,18 @@ public class AdminClientSocket {
 	public AdminClientSocket(String servername, int port) throws PieException, IOException {
 		this.servername = servername;
 		this.port = port;
-		connect();
+		try {
+			connect();
+		} catch (IOException e) {
+			// A socket opened before the handshake failed is closed before the error is passed on.
+			if (socket != null) {
+				socket.close();
+			}
+			throw e;
+		} catch (PieException e) {
+			socket.close();
+			throw e;
+		}
 	}
 
 	private void connect() throws UnknownHostException, IOException, SocketException, PieException {

@@ -141,6 +141,7 @@ public final class ConfigSettingsPanel extends JPanel {
 					}
 				}catch(RemoteException rmie){
 					rmie.printStackTrace();
+					ExceptionDialog.handleException(ConfigSettingsPanel.this, "Error restoring values", rmie);
 				}
 			}
 		});

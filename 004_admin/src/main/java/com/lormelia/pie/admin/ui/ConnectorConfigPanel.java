@@ -135,9 +135,11 @@ public class ConnectorConfigPanel extends JPanel
 			while ((newlineIndex = text.indexOf('\n')) >= 0)
 				text = text.substring(0, newlineIndex) + "<br>" + text.substring(newlineIndex + 1);
 			// isAlive is asked again here, so the colour reflects the state at this moment. Only a
-			// stopped connector's text is wrapped in red HTML.
+			// stopped connector's text is red; either is wrapped in HTML so the line breaks show.
 			if (!connector.isAlive())
 				text = "<html><body><font color=\"red\">" + text + "</font></body></html>";
+			else
+				text = "<html><body>" + text + "</body></html>";
 		}
 		detailedStatusLabel.setText(text);
 	}

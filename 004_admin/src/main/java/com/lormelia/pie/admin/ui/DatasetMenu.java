@@ -182,6 +182,7 @@ public class DatasetMenu {
 								menu.show(evt.getComponent(), evt.getX(), evt.getY());
 							} catch (RemoteException e) {
 								e.printStackTrace();
+								ExceptionDialog.handleException(tree, "Could not read Connection status", e);
 							}
                         }
                     }

@@ -27,7 +27,7 @@ public class ExceptionDialog {
 	    JScrollPane scrollPane = new JScrollPane(textArea);
 	    optionPane.add(scrollPane);
 
-	    JDialog dialog = optionPane.createDialog(parent, "Error occured");
+	    JDialog dialog = optionPane.createDialog(parent, title);
 	    dialog.show();
 	}
 }
