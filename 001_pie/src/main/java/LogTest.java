@@ -1,4 +1,5 @@
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.alias.ClassMapper;
 import com.thoughtworks.xstream.converters.MarshallingContext;
 import com.thoughtworks.xstream.converters.UnmarshallingContext;
 import com.thoughtworks.xstream.converters.collections.AbstractCollectionConverter;
@@ -53,7 +54,7 @@ public class LogTest {
     	// class, with the entry key in a "key" attribute.
     	stream.registerConverter(new AbstractCollectionConverter(stream.getClassMapper(), "type") {
     		public boolean   canConvert(Class type) {
-    			return mapClass.isAssignableFrom(type);
+    			return Map.class.isAssignableFrom(type);
     		}
 
 			public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
@@ -65,7 +66,7 @@ public class LogTest {
                     if (item == null) {
                         // A null value is written as an empty element named after the ClassMapper
                         // null class.
-                        writer.startNode(super.classMapper.lookupName(nullMapperClass));
+                        writer.startNode(super.classMapper.lookupName(ClassMapper.Null.class));
                         // Keys go out through toString and come back as the attribute string, so
                         // non-String keys do not survive a round trip.
                         writer.addAttribute("key", entry.getKey().toString());
@@ -104,24 +105,6 @@ public class LogTest {
         System.out.println(stream.fromXML(w.toString()));
         System.out.println(new LogTest());
     }
-
-	/**
-	 * Static initializers run before main, so canConvert can rely on these being set.
-	 */
-	static Class mapClass = classForName("java.util.Map");
-	static Class nullMapperClass = classForName("com.thoughtworks.xstream.alias.ClassMapper$Null");
-
-	static Class classForName(String n) { 
-		try
-		{
-			return Class.forName(n);
-		}
-		catch (ClassNotFoundException e)
-		{
-			// Turns a missing class into an Error, so class initialization fails outright.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 	public static class LogInner {
         private String name="mary";

@@ -27,9 +27,7 @@ public class PIESocketClient implements PIEClient {
     
     /** Logging */
     private static MaybeLogger logger = 
-                               MaybeLogger.getLogger(PIESocketClient.pieSocketClientClass == null ? 
-                                PIESocketClient.pieSocketClientClass = loadClass("com.lormelia.pie.PIESocketClient") : 
-                                PIESocketClient.pieSocketClientClass);
+                               MaybeLogger.getLogger(PIESocketClient.class);
        
     
     public static final int PIEBROKER_PORT = 6800;
@@ -278,23 +276,5 @@ public class PIESocketClient implements PIEClient {
             lApiInfo.toArray(new ApiInfo[lApiInfo.size()]);
         return apiInfoArray;
         
-    }
-    
-    /**
-     * Filled lazily by the logger initializer the first time the class loads.
-     */
-    static Class pieSocketClientClass;
-    
-    /**
-     * Turns the checked ClassNotFoundException into an Error so this can be used inside a static
-     * field initializer.
-     */
-    static Class loadClass(String className) {
-        try {   
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -30,9 +30,7 @@ public class SocketGroup {
         
     /** Logging */
     private static MaybeLogger logger = 
-                               MaybeLogger.getLogger(SocketGroup.socketGroupClass == null ? 
-                                SocketGroup.socketGroupClass = loadClass("com.lormelia.pie.SocketGroup") : 
-                                SocketGroup.socketGroupClass);
+                               MaybeLogger.getLogger(SocketGroup.class);
     
     /** The InetAddress that is being socketGroup. */
     private InetAddress ip = null;
@@ -359,15 +357,6 @@ public class SocketGroup {
     public void setSocketDefaultKeepAlive(boolean socketDefaultKeepAlive){
         m_socketDefaultKeepAlive = socketDefaultKeepAlive;
     }    
-	
-    static Class loadClass(String className) {
-        try {   
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }     
     
     //
     // Private Socket Class for use inside this pool
@@ -384,9 +373,7 @@ public class SocketGroup {
         public ProntoSocket(SocketGroup group, String name, int port) throws PieException, IOException {
             super(name, port);
             this.owner = group;
-            logger = MaybeLogger.getLogger(prontoSocketClass == null ? 
-                    prontoSocketClass = SocketGroup.loadClass("com.lormelia.pie.SocketGroup$ProntoSocket") : 
-                    prontoSocketClass);
+            logger = MaybeLogger.getLogger(ProntoSocket.class);
             try {
                 init();
             } catch (PieException e) {
@@ -402,9 +389,7 @@ public class SocketGroup {
         public ProntoSocket(SocketGroup group, InetAddress ia, int port) throws PieException, IOException {
             super(ia, port);
             this.owner = group;
-            logger = MaybeLogger.getLogger(prontoSocketClass == null ? 
-                    prontoSocketClass = SocketGroup.loadClass("com.lormelia.pie.SocketGroup$ProntoSocket") : 
-                    prontoSocketClass);
+            logger = MaybeLogger.getLogger(ProntoSocket.class);
             try {
                 init();
             } catch (PieException e) {
@@ -507,11 +492,5 @@ public class SocketGroup {
         private BufferedReader reader;
         
     }
-    
-    /**
-     * Filled lazily on first use by the logger initializers above.
-     */
-    static Class socketGroupClass;
-    static Class prontoSocketClass;
     
 }

@@ -41,11 +41,7 @@ import org.apache.log4j.PropertyConfigurator;
  * the dataset list, starts the server and can optionally publish itself over RMI.
  */
 public class PIEApplication extends ConfigImpl implements PIEServerListener, PIEApplicationRemote {
-	/**
-	 * The class object is looked up once through classForName and kept in pieApplicationClass for
-	 * later lookups.
-	 */
-	static final Logger logger = Logger.getLogger(PIEApplication.pieApplicationClass == null ? (pieApplicationClass = classForName("com.lormelia.pie.app.PIEApplication")) : PIEApplication.pieApplicationClass);
+	static final Logger logger = Logger.getLogger(PIEApplication.class);
 			
 	private static final String[] SETTING_NAMES = { "portNumber", "rmiRegistryPort", "rmiAdminUri", "rmiRegistryEnabled" };
 	/**
@@ -257,7 +253,7 @@ public class PIEApplication extends ConfigImpl implements PIEServerListener, PIE
 	 */
 	private static String getVersion(String fileName) {
 		try {
-			InputStream inputStream = (pieApplicationClass == null ? (pieApplicationClass = classForName("com.lormelia.pie.app.PIEApplication")) : pieApplicationClass).getResourceAsStream(fileName);
+			InputStream inputStream = PIEApplication.class.getResourceAsStream(fileName);
 			if (inputStream != null) {
 				Properties props = new Properties();
 				try {
@@ -332,8 +328,8 @@ public class PIEApplication extends ConfigImpl implements PIEServerListener, PIE
 		});
 		// These aliases are element names in saved files, so renaming them stops existing files
 		// from loading.
-		stream.alias("dataset", datasetConfigImplClass == null ? (datasetConfigImplClass = classForName("com.lormelia.pie.app.DatasetConfigImpl")) : datasetConfigImplClass);
-		stream.alias("setting", settingClass == null ? (settingClass = classForName("com.lormelia.pie.app.Config$Setting")) : settingClass);
+		stream.alias("dataset", DatasetConfigImpl.class);
+		stream.alias("setting", Config.Setting.class);
 		return stream;
 	}
 	
@@ -356,18 +352,5 @@ public class PIEApplication extends ConfigImpl implements PIEServerListener, PIE
 			}
 		}
 		
-	}
-	
-	static Class pieApplicationClass;
-	static Class datasetConfigImplClass;
-	static Class settingClass;
-	
-	// Loads a class by name, rethrowing a missing class as NoClassDefFoundError
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

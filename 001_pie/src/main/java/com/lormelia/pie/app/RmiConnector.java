@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
  */
 public class RmiConnector extends ConfigImpl implements Connector, ConnectorConfig {
 
-	private static final Logger logger = Logger.getLogger(RmiConnector.rmiConnectorClass == null ? (rmiConnectorClass = classForName("com.lormelia.pie.app.RmiConnector")) : RmiConnector.rmiConnectorClass);
+	private static final Logger logger = Logger.getLogger(RmiConnector.class);
 			
 	/**
 	 * Runtime state only. Transient, so it is never saved with the configuration.
@@ -117,16 +117,5 @@ public class RmiConnector extends ConfigImpl implements Connector, ConnectorConf
 	 */
 	public String getStatusString() throws RemoteException {
 		return statusString;
-	}
-	
-	static Class rmiConnectorClass;
-	
-	// Loads a class by name, rethrowing a missing class as NoClassDefFoundError
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

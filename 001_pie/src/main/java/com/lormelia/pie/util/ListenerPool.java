@@ -14,11 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class ListenerPool
 {
-    /**
-     * The class is looked up by name once and cached in listenerPoolClass. If it is missing, this
-     * fails with NoClassDefFoundError.
-     */
-    private static final Logger logger = Logger.getLogger(ListenerPool.listenerPoolClass == null ? (ListenerPool.listenerPoolClass = loadClass("com.lormelia.pie.util.ListenerPool")) : ListenerPool.listenerPoolClass);
+    private static final Logger logger = Logger.getLogger(ListenerPool.class);
     private ListenerThread listenerThread = new ListenerThread();
 
     private static final class ListenerThread extends Thread
@@ -221,21 +217,6 @@ public class ListenerPool
         catch (InterruptedException e)
         {
             logger.warn("Interrupted while waiting for listener event", e);
-        }
-    }
-
-
-    static Class listenerPoolClass;
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

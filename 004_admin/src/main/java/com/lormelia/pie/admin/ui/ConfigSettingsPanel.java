@@ -56,19 +56,19 @@ public final class ConfigSettingsPanel extends JPanel {
 			Object ret = super.get(key);
 			if (ret == null) {
 				// unknown settings are shown with their key as label and a text field
-				ret = new Object[] { key, (configTextFieldClass == null? (configTextFieldClass = loadClass("com.lormelia.pie.admin.ui.ConfigSettingsPanel$ConfigTextField")) : configTextFieldClass) };
+				ret = new Object[] { key, ConfigTextField.class };
 			}
 			return ret;
 		}
 
 		{
-			put("autoStart", new Object[] { "Start Automatically", (configBooleanFieldClass == null? (configBooleanFieldClass = loadClass("com.lormelia.pie.admin.ui.ConfigSettingsPanel$ConfigBooleanField")) : configBooleanFieldClass) });
-			put("portNumber", new Object[] { "Server Port Number", (configTextFieldClass == null? (configTextFieldClass = loadClass("com.lormelia.pie.admin.ui.ConfigSettingsPanel$ConfigTextField")) : configTextFieldClass) });
-			put("maxConnections", new Object[] { "Maximum Connections", (configTextFieldClass == null? (configTextFieldClass = loadClass("com.lormelia.pie.admin.ui.ConfigSettingsPanel$ConfigTextField")) : configTextFieldClass) });
-			put("uri", new Object[] { "RMI Location (URI)", (configTextFieldClass == null? (configTextFieldClass = loadClass("com.lormelia.pie.admin.ui.ConfigSettingsPanel$ConfigTextField")) : configTextFieldClass) });
-			put("rmiRegistryEnabled", new Object[] { "Enable RMI Registry" , (configTextFieldClass == null? (configTextFieldClass = loadClass("com.lormelia.pie.admin.ui.ConfigSettingsPanel$ConfigTextField")) : configTextFieldClass)});
-			put("rmiRegistryPort", new Object[] { "RMI Registry Port Number", (configTextFieldClass == null? (configTextFieldClass = loadClass("com.lormelia.pie.admin.ui.ConfigSettingsPanel$ConfigTextField")) : configTextFieldClass)});
-			put("rmiAdminUri", new Object[] { "Administration RMI Location (URI)",  (configTextFieldClass == null? (configTextFieldClass = loadClass("com.lormelia.pie.admin.ui.ConfigSettingsPanel$ConfigTextField")) : configTextFieldClass)});
+			put("autoStart", new Object[] { "Start Automatically", ConfigBooleanField.class });
+			put("portNumber", new Object[] { "Server Port Number", ConfigTextField.class });
+			put("maxConnections", new Object[] { "Maximum Connections", ConfigTextField.class });
+			put("uri", new Object[] { "RMI Location (URI)", ConfigTextField.class });
+			put("rmiRegistryEnabled", new Object[] { "Enable RMI Registry" , ConfigTextField.class});
+			put("rmiRegistryPort", new Object[] { "RMI Registry Port Number", ConfigTextField.class});
+			put("rmiAdminUri", new Object[] { "Administration RMI Location (URI)",  ConfigTextField.class});
 		}
 	};
 	private Map fieldMap = new HashMap();
@@ -173,21 +173,4 @@ public final class ConfigSettingsPanel extends JPanel {
 
 		return fieldButtonPanel;
 	}
-	/**
-	 * Turns a missing class into an Error. The failure then surfaces while this class is being
-	 * initialized, not as a checked exception.
-	 */
-	static Class loadClass(String name) {
-		try {
-			return  Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	/**
-	 * These fields have no initializer, so the values stored during settingsMap setup are not
-	 * reset afterwards.
-	 */
-	static Class configBooleanFieldClass;
-	static Class configTextFieldClass;
 }
