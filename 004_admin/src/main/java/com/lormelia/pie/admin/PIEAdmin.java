@@ -149,9 +149,6 @@ public class PIEAdmin extends JFrame {
   
   public PIEAdmin() {
     super("PIE Administration");
-    // Every Throwable, checked ones included (setConfig below throws RemoteException), is rethrown
-    // unchanged through sneakyThrow, so the constructor declares none.
-    try {
 	setBounds(50, 50, 750, 500);
 	addWindowListener(new WindowAdapter() {
 	  public void windowClosing(WindowEvent e) {
@@ -350,10 +347,6 @@ public class PIEAdmin extends JFrame {
     contentPane.add(rightHandPanel, constraints);
       
 	show();
-    } catch (Throwable t) {
-      // The method never returns. The throw keyword only tells the compiler this path ends here.
-      throw sneakyThrow(t);
-    }
 }
 
   /**
@@ -489,10 +482,5 @@ public class PIEAdmin extends JFrame {
     
     TableModel model = new DefaultTableModel(output, new String[]{"Setting", "Value"});
     return model;
-  }
-
-  // Rethrows any throwable unchanged without declaring it
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
-    throw (T) t;
   }
 }
