@@ -272,9 +272,8 @@ public class PIESocketClient implements PIEClient {
             ApiInfo info = getApiInfo(prontoName);
             lApiInfo.add(info);
         }
-        ApiInfo[] apiInfoArray = (ApiInfo[])
+        return (ApiInfo[])
             lApiInfo.toArray(new ApiInfo[lApiInfo.size()]);
-        return apiInfoArray;
         
     }
 }

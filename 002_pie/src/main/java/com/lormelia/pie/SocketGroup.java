@@ -157,17 +157,11 @@ public class SocketGroup {
     protected void closeSocket(Socket s) {
         
         try {
-            // Every socket in this pool is a ProntoSocket; a plain Socket would throw
-            // ClassCastException. Setting s to null does not affect the caller.
-            ProntoSocket proSocket = (ProntoSocket) s;
-            proSocket.close();
-            s = null;
+            // Every socket in this pool is a ProntoSocket, so this sends terminate before closing.
+            s.close();
         }
         catch (IOException ex) {
             // The user did not care that we could not dispose of the Socket.
-        }
-        finally {
-            s = null;
         }
     }
 

@@ -147,8 +147,7 @@ public class LegacyServerConnector extends ConfigImpl implements Connector, Conn
     public boolean isAlive() {
         // False before the first start, after shutdown, or once the accept thread has died from an
         // error.
-        boolean value = !shutdown && serverThread != null && serverThread.isAlive();
-        return value;
+        return !shutdown && serverThread != null && serverThread.isAlive();
     }
 
     public boolean isAutoStartEnabled() {

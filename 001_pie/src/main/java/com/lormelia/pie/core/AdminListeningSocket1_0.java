@@ -40,7 +40,7 @@ public class AdminListeningSocket1_0 extends ListeningSocket {
 		});
 		addCommandHandler (new SettingsCommandHandler ("connector") {
 			protected Config getConfig(Map parameters) throws RemoteException {
-				return (Config) getConnector (pieApp, parameters);
+				return getConnector (pieApp, parameters);
 			}
 		});
 		addCommandHandler (new SimpleCommandHandler ("get-datasets") {
@@ -197,7 +197,6 @@ public class AdminListeningSocket1_0 extends ListeningSocket {
 		addCommandHandler (new SimpleCommandHandler ("api-array-list") {
 			public ApiConstructedResponse getResponse(Map parameters) throws ApiParseException, RemoteException {
 				DatasetConfig dataset = getDataset (pieApp, parameters);
-				String apiName = (String)parameters.get ("api");
 				ApiCallFactory callFactory = dataset.getCallFactory ();
 				Map output = new HashMap ();
 				if (callFactory != null) {
@@ -310,7 +309,6 @@ public class AdminListeningSocket1_0 extends ListeningSocket {
 				Long[] maxTime = new Long[apiData.length];
 				Long[] minTime = new Long[apiData.length];
 				Float[] avgTime = new Float[apiData.length];
-				Long[] maxWaitTime = new Long[apiData.length];
 				Long[] lastModifiedTime = new Long[apiData.length];
 				for (int i = 0; i < apiData.length; i++) {
 					name[i] = apiData[i].getName ();

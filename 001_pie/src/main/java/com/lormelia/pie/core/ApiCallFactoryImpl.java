@@ -148,16 +148,15 @@ public class ApiCallFactoryImpl extends RemoteServer implements
 
             if (logger.isDebugEnabled()) logger.debug("Socket acquired " + socket);
             try {
-            ApiResponse response = socket.executeCall(name, parameters);
+            final ApiResponse response = socket.executeCall(name, parameters);
             if (logger.isDebugEnabled()) {
                 logger.debug("Call complete " + socket);
             }
             callSuccess = true;
-            final ApiResponse response2 = response;
                 callListeners.fireEvent(new ListenerEvent() {
                     public void informListener(Object object) {
                         ApiCallListener listener = (ApiCallListener) object;
-                        listener.onCallCompleted(ApiCallImpl.this, response2);
+                        listener.onCallCompleted(ApiCallImpl.this, response);
                     }
                 });
             return response;

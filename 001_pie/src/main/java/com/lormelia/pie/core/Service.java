@@ -109,8 +109,8 @@ public class Service implements AttachControllerListener {
     private ApiProgramSocket internalGetSocket(int timeOut)
             throws PieException {
         // Fast path: no wait and no onEmpty event when a socket is idle.
-        ApiProgramSocket service = getSpareSocket();
-		if(service == null) {
+        ApiProgramSocket socket = getSpareSocket();
+		if(socket == null) {
 		    try {
 		        // Counted before onEmpty fires so listeners see this caller as waiting. The
 		        // finally block undoes it on every exit.
@@ -124,7 +124,7 @@ public class Service implements AttachControllerListener {
 	                }});
 		        try {
 			        // An interrupt is logged and then handled like a timeout.
-			        service = (ApiProgramSocket)socketQueue.getObject(timeOut);
+			        socket = (ApiProgramSocket)socketQueue.getObject(timeOut);
 				} catch (InterruptedException e) {
 				    logger.debug("interrupted",e);
 				}
@@ -133,7 +133,6 @@ public class Service implements AttachControllerListener {
 			        waiters--;
 			    }
 			}
-			final ApiProgramSocket socket = service;
 			if (socket == null) {
 			    listeners.fireEvent(new ListenerEvent() {
                     public void informListener(Object listener) {
@@ -144,7 +143,7 @@ public class Service implements AttachControllerListener {
 				throw new PieException("No socket obtained within timeout period ("+timeOut+" ms)");				
 			}
 		}
-        return service;
+        return socket;
     }
 	
 	public String getName() {
@@ -166,9 +165,9 @@ public class Service implements AttachControllerListener {
 	 * @return true if socket was closed
 	 */
 	public boolean closeSocket() {
-		ApiProgramSocket service = getSpareSocket();
-		if (service != null) {
-			closeSocket(service);
+		ApiProgramSocket socket = getSpareSocket();
+		if (socket != null) {
+			closeSocket(socket);
 			return true;
 		}
 		return false;

@@ -108,7 +108,6 @@ public class PortDataCollector
       logger.debug(portName + "\t" + function);
     }
       PortDataImpl entry = null;
-      int index = 0;
       synchronized (data) {
         entry = (PortDataImpl) data.get(portName);
         if (entry == null) {
@@ -116,7 +115,6 @@ public class PortDataCollector
             logger.debug("Creating Entry " + portName);
           }
           entry = new PortDataImpl(portName);
-          index = data.size();
           data.put(portName, entry);
         }
       }

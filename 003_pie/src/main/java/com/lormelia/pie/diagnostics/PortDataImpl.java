@@ -78,7 +78,7 @@ public class PortDataImpl implements Cloneable, PortData {
         // Guards against division by zero before the first recorded wait.
         if(executedCalls == 0) return 0;
         // Integer division truncates, so 10 over 4 calls gives 2.
-        return totalWaitTime / ((long) executedCalls);
+        return totalWaitTime / executedCalls;
     }
 
     public int getWaitingCalls(){

@@ -119,8 +119,7 @@ public class AdminConsole {
         }
 
         public void performAction() throws RemoteException, IOException {
-            Menu menu
-                    ;
+            Menu menu;
             // The menu is rebuilt on every pass because the offered actions depend on isAlive at
             // that moment; a connector that was just stopped then offers Start instead of Stop.
             do {
@@ -383,7 +382,7 @@ public class AdminConsole {
                                 String[] array = new String[model.getColumnCount()];
                                 for (int j = 0; j < model.getColumnCount(); j++) {
                                     Object obj = model.getValueAt(i, j);
-                                    array[j] = String.valueOf(obj).toString();
+                                    array[j] = String.valueOf(obj);
                                 }
                                 add(array);
                             }

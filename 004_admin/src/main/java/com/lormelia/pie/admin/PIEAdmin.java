@@ -466,10 +466,9 @@ public class PIEAdmin extends JFrame {
           return new Integer(number);
         }
       });
-      Map.Entry[] entryArray = sortedEntries;
-      output = new Object[entryArray.length][];
-      for (int i=0; i<entryArray.length; i++) {
-        Map.Entry entry = entryArray[i];
+      output = new Object[sortedEntries.length][];
+      for (int i=0; i<sortedEntries.length; i++) {
+        Map.Entry entry = sortedEntries[i];
         output[i] = new Object[]{
           entry.getKey(),
           entry.getValue()
@@ -480,7 +479,6 @@ public class PIEAdmin extends JFrame {
       output = new Object[2][];
     }
     
-    TableModel model = new DefaultTableModel(output, new String[]{"Setting", "Value"});
-    return model;
+    return new DefaultTableModel(output, new String[]{"Setting", "Value"});
   }
 }

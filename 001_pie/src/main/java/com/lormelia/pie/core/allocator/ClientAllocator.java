@@ -11,7 +11,6 @@ import com.lormelia.pie.util.ApiParser;
 
 import java.io.IOException;
 import java.rmi.RemoteException;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -32,8 +31,6 @@ public class ClientAllocator implements AllocatorHandler {
         final PIEServer.ControllerSlot controllerSlot = server.getControllerSlot(name);
         String protocol = (String) settings.get("protocol");
         if (protocol != null && !"1.0".equals(protocol)) {
-            Map params = new HashMap();
-            params.put("protocol", new String[]{"1.0"});
             ApiConstructedResponse response = new ApiConstructedResponse(-2, "Invalid Protocol");
             socket.writeLine(response.getResponseLine(ApiParser.QUOTE), logger);
             return false;

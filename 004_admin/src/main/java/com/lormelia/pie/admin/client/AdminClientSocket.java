@@ -134,8 +134,7 @@ public class AdminClientSocket {
 		writer.write(rawCall + "\n");
 		writer.flush();
 		String output = reader.readLine();
-		ApiResponse response = new ApiParsedResponse(output, new DoubleQuoteNewLineApiParser());
-		return response;
+		return new ApiParsedResponse(output, new DoubleQuoteNewLineApiParser());
 	}
 
 }

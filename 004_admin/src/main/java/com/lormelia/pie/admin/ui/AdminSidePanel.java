@@ -6,7 +6,6 @@ import com.lormelia.pie.app.DatasetConfig;
 import com.lormelia.pie.app.PIEApplicationRemote;
 
 import java.awt.Component;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.rmi.RemoteException;
 import java.util.Enumeration;
@@ -14,7 +13,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import javax.swing.JPopupMenu;
 import javax.swing.JTree;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -48,8 +46,7 @@ public class AdminSidePanel extends JTree {
 		node.add(connectorNode);
 		setModel(treeModel);
 		refreshNames();
-		boolean enabled = (this.config != null);
-		setEnabled(enabled);
+		setEnabled(this.config != null);
 	}
 
 	public PIEApplicationRemote getPIEApplication() {
@@ -104,16 +101,7 @@ public class AdminSidePanel extends JTree {
 		(new ConnectorMenu()).listenTo(this);
 		(new ApplicationMenu()).listenTo(this);
 		
-		JPopupMenu testMenu = new JPopupMenu();
 		setLayout(new GridBagLayout());
-		GridBagConstraints c = new GridBagConstraints();
-		c.ipady = 5;
-		c.ipadx = 5;
-		c.gridwidth = 2;
-		c.gridy = 0;
-		c.gridy++;
-		c.weighty = 1;
-		c.fill = GridBagConstraints.BOTH;
 
 	}
 	

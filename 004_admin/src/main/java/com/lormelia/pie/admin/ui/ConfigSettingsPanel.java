@@ -136,8 +136,7 @@ public final class ConfigSettingsPanel extends JPanel {
 					for (Iterator iter = fieldMap.entrySet().iterator(); iter.hasNext();) {
 						Map.Entry entry = (Map.Entry) iter.next();
 						String value = config.getSettingValue(((Config.Setting)entry.getValue()).getName());
-						Object field = entry.getKey();
-						((ConfigField)field).setSettingValue(value); 
+						((ConfigField) entry.getKey()).setSettingValue(value);
 					}
 				}catch(RemoteException rmie){
 					rmie.printStackTrace();

@@ -167,8 +167,7 @@ public abstract class ConnectorDiagnosticsPanel extends JPanel {
         ActionListener clearActionListener = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 try {
-                    // 0 is JOptionPane.YES_OPTION.
-                    if (0 == JOptionPane.showConfirmDialog(ConnectorDiagnosticsPanel.this,
+                    if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(ConnectorDiagnosticsPanel.this,
                             "Are you sure you wish to reset this data?",
                             "Resetting Data", JOptionPane.YES_NO_OPTION)) {
                         if (connector != null) {

@@ -77,7 +77,7 @@ public class DatasetMenu {
             	try {
             		// The dialog's parent is null, so it is centred on the screen rather than over
             		// the tree.
-            		ConnectorInformation componentInformation = (ConnectorInformation)JOptionPane.showInputDialog(
+            		ConnectorInformation connectorInformation = (ConnectorInformation)JOptionPane.showInputDialog(
             			null,
             			"Select a component type",
             			"Create New Connector",
@@ -86,13 +86,11 @@ public class DatasetMenu {
             			CONNECTOR_INFO,
             			CONNECTOR_INFO[0]);
             		// Dialog was cancelled
-            		if (componentInformation == null) {
+            		if (connectorInformation == null) {
             			return;
             		}
             
-                    String className = componentInformation.className;
-        
-                    datasetConfig.createConnector(className);
+                    datasetConfig.createConnector(connectorInformation.getClassName());
                     tree.refreshNames();
                 } catch (RemoteException e1) {
                     ExceptionDialog.handleException(menu.getTopLevelAncestor(), "Could not create Connector", e1);
