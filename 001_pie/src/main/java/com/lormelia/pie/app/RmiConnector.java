@@ -45,13 +45,13 @@ public class RmiConnector extends ConfigImpl implements Connector, ConnectorConf
 	}
 
 	/**
-	 * @see com.lormelia.pie.app.Connector#getDescription()
+	 * @see com.lormelia.pie.app.ConnectorConfig#getDescription()
 	 */
 	public String getDescription() throws RemoteException {
 		return "Rmi Connector (" + getSettingValue("uri") + ")";
 	}
 	/**
-	 * @see com.lormelia.pie.app.Connector#shutdown()
+	 * @see com.lormelia.pie.app.ConnectorConfig#shutdown()
 	 */
 	public void shutdown() throws RemoteException {
 		// Does nothing if start() never bound. A successful unbind clears the status and the bound
@@ -75,7 +75,7 @@ public class RmiConnector extends ConfigImpl implements Connector, ConnectorConf
 	}
 
 	/**
-	 * @see com.lormelia.pie.app.Connector#start()
+	 * @see com.lormelia.pie.app.ConnectorConfig#start()
 	 */
 	public void start() {
 		// Without a uri or a factory, nothing happens. boundName is set only after a successful
@@ -113,7 +113,7 @@ public class RmiConnector extends ConfigImpl implements Connector, ConnectorConf
 	}
 
 	/**
-	 * @see com.lormelia.pie.app.Connector#getStatusString()
+	 * @see com.lormelia.pie.app.ConnectorConfig#getStatusString()
 	 */
 	public String getStatusString() throws RemoteException {
 		return statusString;

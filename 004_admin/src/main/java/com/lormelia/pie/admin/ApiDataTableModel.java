@@ -29,8 +29,8 @@ public class ApiDataTableModel extends SortableTableModel {
         }
     }
 
-    protected DiagnosticData[] getData(DatasetConfig connector) throws RemoteException {
-        return connector.getApiData();
+    protected DiagnosticData[] getData(DatasetConfig dataset) throws RemoteException {
+        return dataset.getApiData();
     }
 
     public String[] getColumnNames() {

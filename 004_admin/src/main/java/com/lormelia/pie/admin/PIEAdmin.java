@@ -211,13 +211,13 @@ public class PIEAdmin extends JFrame {
           try {            
             if (parentObj instanceof DatasetConfig) {              
               if ("Service Statistics".equals(obj)) {
-                portDataPanel.setConnector(((DatasetConfigProxy)parentObj));
+                portDataPanel.setDataset(((DatasetConfigProxy)parentObj));
                 return "PORT_DATA";
               } else if ("Api Statistics".equals(obj)) {
-                apiDataPanel.setConnector(((DatasetConfigProxy)parentObj));
+                apiDataPanel.setDataset(((DatasetConfigProxy)parentObj));
                 return "API_DATA";
               } else if ("Test Apis".equals(obj)) {                
-                executorPanel.setConnector(((DatasetConfigProxy)parentObj));
+                executorPanel.setDataset(((DatasetConfigProxy)parentObj));
                 return "EXECUTOR";
               }
               return "BLANK";
@@ -311,19 +311,19 @@ public class PIEAdmin extends JFrame {
     
     this.executorPanel = new ExecutorPanel();
     this.apiDataPanel = new ConnectorDiagnosticsPanel(new ApiDataTableModel()) {
-      protected DiagnosticData[] getData(DatasetConfig connector) throws RemoteException {
-        return connector.getApiData();
+      protected DiagnosticData[] getData(DatasetConfig dataset) throws RemoteException {
+        return dataset.getApiData();
       }
-      protected void clearData(DatasetConfig connector) throws RemoteException {
-        connector.clearApiData();
+      protected void clearData(DatasetConfig dataset) throws RemoteException {
+        dataset.clearApiData();
       }
     };   
     this.portDataPanel = new ConnectorDiagnosticsPanel(new PortsDataTableModel()) {
-      protected DiagnosticData[] getData(DatasetConfig connector) throws RemoteException {
-        return connector.getPortData();
+      protected DiagnosticData[] getData(DatasetConfig dataset) throws RemoteException {
+        return dataset.getPortData();
       }
-      protected void clearData(DatasetConfig connector) throws RemoteException {
-        connector.clearPortData();
+      protected void clearData(DatasetConfig dataset) throws RemoteException {
+        dataset.clearPortData();
       }
     };
     

@@ -25,18 +25,18 @@ public abstract class AttachAllocator implements AllocatorHandler {
     public abstract ApiManagerSocket createSocket(BufferedSocket socket);
 
     public boolean handle(BufferedSocket socket, Map settings) throws PieException, IOException {
-        String name = (String) settings.get("host");
-        String attachType = (String) settings.get("name");
-        logger.info("New connection made to '" + attachType + "'");
-        PIEServer.ControllerSlot slot = server.getControllerSlot(attachType);
+        String host = (String) settings.get("host");
+        String name = (String) settings.get("name");
+        logger.info("New connection made to '" + name + "'");
+        PIEServer.ControllerSlot slot = server.getControllerSlot(name);
         synchronized (slot) {
             AttachControllerImpl oldcon = slot.getController();
             if (oldcon != null && oldcon.isConnected()) {
-                logger.warn("Terminating existing connection to '" + attachType + "'");
+                logger.warn("Terminating existing connection to '" + name + "'");
                 oldcon.shutdown();
             }
             // get host manager
-            HostLicenseController hostController = server.getHostController(name, (String) settings.get("lic-con"));
+            HostLicenseController hostController = server.getHostController(host, (String) settings.get("lic-con"));
             if (hostController == null)
                 return false;
 
@@ -57,10 +57,10 @@ public abstract class AttachAllocator implements AllocatorHandler {
             // create connection controller
             if (maxcons < Integer.parseInt(maxconStr))
                 logger.warn(Integer.parseInt(maxconStr) + " connections are not available. Only " + maxcons + " allocated");
-            AttachControllerImpl core = new AttachControllerImpl(apiSocket, settings, maxcons);
-            core.addAttachControllerListener(new MaxConnectionsReleaser(hostController, maxcons));
+            AttachControllerImpl controller = new AttachControllerImpl(apiSocket, settings, maxcons);
+            controller.addAttachControllerListener(new MaxConnectionsReleaser(hostController, maxcons));
             logger.debug("Informing listeners of new Attachment");
-            slot.setController(core);
+            slot.setController(controller);
             return true;
         }
     }

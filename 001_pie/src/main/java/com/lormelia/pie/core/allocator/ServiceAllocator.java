@@ -25,7 +25,7 @@ public abstract class ServiceAllocator implements AllocatorHandler {
 
     public boolean handle(BufferedSocket socket, Map settings) throws PieException, IOException {
         String name = (String) settings.get("name");
-        String attachClass = (String) settings.get("program");
+        String program = (String) settings.get("program");
 
         PIEServer.ControllerSlot slot = server.getControllerSlot(name);
 
@@ -34,7 +34,7 @@ public abstract class ServiceAllocator implements AllocatorHandler {
             logger.error("No attach connection exists for " + name);
             return false;
         }
-        controller.addConnection(attachClass, createSocket(socket));
+        controller.addConnection(program, createSocket(socket));
         return true;
     }
 }

@@ -24,12 +24,12 @@ public class ApiDataStub implements ApiData {
 		this.maxTime = Long.parseLong((String) map.get("max-time"));
 		this.minTime = Long.parseLong((String) map.get("min-time"));
 		this.avgTime = Float.parseFloat((String) map.get("avg-time"));
-		String string = (String) map.get("total-time");
-		if (string == null) {
+		String totalTimeValue = (String) map.get("total-time");
+		if (totalTimeValue == null) {
 			this.totalTime = 0;
 		}
 		else {
-			this.totalTime = Long.parseLong(string);
+			this.totalTime = Long.parseLong(totalTimeValue);
 		}
 		this.lastModifiedTime = Long.parseLong((String) map.get("last-modified-time"));
 	}

@@ -31,7 +31,7 @@ public class AdminSidePanel extends JTree {
 	public static final String API_STATISTICS = "Api Statistics";
 	public static final String TEST_APIS = "Test Apis";
 	private PIEApplicationRemote config;
-	private DefaultMutableTreeNode connectorNode;
+	private DefaultMutableTreeNode applicationNode;
 	private DefaultTreeModel treeModel;
 
 	/**
@@ -40,10 +40,10 @@ public class AdminSidePanel extends JTree {
 	 */
 	public void setConfig(PIEApplicationRemote config) {
 		this.config = config;
-		connectorNode = new DefaultMutableTreeNode(this.config);
+		applicationNode = new DefaultMutableTreeNode(this.config);
 		DefaultMutableTreeNode node = new DefaultMutableTreeNode();
 		treeModel = new DefaultTreeModel(node);
-		node.add(connectorNode);
+		node.add(applicationNode);
 		setModel(treeModel);
 		refreshNames();
 		setEnabled(this.config != null);
@@ -132,14 +132,14 @@ public class AdminSidePanel extends JTree {
 		}
 		try {
 			DatasetConfig[] datasets = config.getDatasets();
-			synchronized (connectorNode) {
+			synchronized (applicationNode) {
 				// keep the nodes of datasets that are still there, so we
 				// compare the old elements with the new ones and only add
 				// or remove the differences
 				Set existing = new HashSet();
 				// The set holds the proxies stored in the nodes. A returned dataset counts as
 				// already shown only if it is equal to one of them and has the same hash.
-				for (Enumeration e = connectorNode.children(); e.hasMoreElements();) {
+				for (Enumeration e = applicationNode.children(); e.hasMoreElements();) {
 					existing.add(((DefaultMutableTreeNode) e.nextElement()).getUserObject());
 				}
 				for (int i = 0; i < datasets.length; i++) {
@@ -147,7 +147,7 @@ public class AdminSidePanel extends JTree {
 						DefaultMutableTreeNode node = createTreeNode(new DatasetConfigProxy(datasets[i]));
 						// New datasets are inserted at index 0, so a batch appears in reverse
 						// array order, above the older ones.
-						treeModel.insertNodeInto(node, connectorNode, 0);
+						treeModel.insertNodeInto(node, applicationNode, 0);
 					}
 				}
 				// Whatever is left in the set was not returned this time, so its node is removed.
@@ -160,17 +160,17 @@ public class AdminSidePanel extends JTree {
 			ExceptionDialog.handleException(this, "Unable to create connector", e);
 		}
 		// The application node is expanded even after a remote failure.
-		expandPath(new TreePath(connectorNode.getPath()));
+		expandPath(new TreePath(applicationNode.getPath()));
 	}
 
 	/**
 	 * Returns the first dataset node whose user object equals the argument, or null if none does.
 	 * Every child must have a non-null user object.
 	 */
-	private DefaultMutableTreeNode getTreeNode(Object name) {
-		for (Enumeration e = connectorNode.children(); e.hasMoreElements();) {
+	private DefaultMutableTreeNode getTreeNode(Object dataset) {
+		for (Enumeration e = applicationNode.children(); e.hasMoreElements();) {
 			DefaultMutableTreeNode child = (DefaultMutableTreeNode) e.nextElement();
-			if (child.getUserObject().equals(name)) {
+			if (child.getUserObject().equals(dataset)) {
 				return child;
 			}
 		}

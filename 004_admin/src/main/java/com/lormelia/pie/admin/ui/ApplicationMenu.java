@@ -20,12 +20,12 @@ import javax.swing.tree.TreePath;
  */
 public class ApplicationMenu {
 	JPopupMenu menu = new JPopupMenu();
-	private JMenuItem newConnector = new JMenuItem("New Dataset Config");
+	private JMenuItem newDataset = new JMenuItem("New Dataset Config");
 	PIEApplicationRemote app;
 	private AdminSidePanel tree;
 
 	public ApplicationMenu() {
-		newConnector.addActionListener((new ActionListener() {
+		newDataset.addActionListener((new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
 					String newName = JOptionPane.showInputDialog(null,
@@ -42,7 +42,7 @@ public class ApplicationMenu {
 				}
 			}
 		}));
-		menu.add(newConnector);
+		menu.add(newDataset);
 	}
 
 	public void listenTo(final AdminSidePanel tree) {

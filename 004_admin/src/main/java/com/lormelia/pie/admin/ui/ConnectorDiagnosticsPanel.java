@@ -25,9 +25,9 @@ import javax.swing.table.JTableHeader;
 import javax.swing.table.TableColumnModel;
 
 /**
- * Base panel that shows a connector's diagnostic rows, refreshed by hand or on a timer. Subclasses
- * decide which data is read and how it is reset. The panel shows nothing until setConnector
- * supplies a connector.
+ * Base panel that shows a dataset's diagnostic rows, refreshed by hand or on a timer. Subclasses
+ * decide which data is read and how it is reset. The panel shows nothing until setDataset
+ * supplies a dataset.
  */
 public abstract class ConnectorDiagnosticsPanel extends JPanel {
 
@@ -85,7 +85,7 @@ public abstract class ConnectorDiagnosticsPanel extends JPanel {
             new TimeListObject("1 Hour", 3600000)
     };
 
-    private DatasetConfigProxy connector;
+    private DatasetConfigProxy dataset;
     private SortableTableModel tableModel;
     /**
      * The timer starts stopped and without a listener. The combo box starts and stops it, and the
@@ -170,10 +170,10 @@ public abstract class ConnectorDiagnosticsPanel extends JPanel {
                     if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(ConnectorDiagnosticsPanel.this,
                             "Are you sure you wish to reset this data?",
                             "Resetting Data", JOptionPane.YES_NO_OPTION)) {
-                        if (connector != null) {
-                            clearData(connector);
+                        if (dataset != null) {
+                            clearData(dataset);
                         }
-                        // refresh itself skips the read when no connector is set.
+                        // refresh itself skips the read when no dataset is set.
                         refresh();
                     }
                 } catch (RemoteException e1) {
@@ -191,20 +191,20 @@ public abstract class ConnectorDiagnosticsPanel extends JPanel {
     }
 
     /**
-     * The connector is stored before the first read, so it stays set even if that read throws.
+     * The dataset is stored before the first read, so it stays set even if that read throws.
      */
-    public void setConnector(DatasetConfigProxy connector) throws RemoteException {
-        this.connector = connector;
+    public void setDataset(DatasetConfigProxy dataset) throws RemoteException {
+        this.dataset = dataset;
         refresh();
     }
 
-    protected abstract DiagnosticData[] getData(DatasetConfig connecctor) throws RemoteException;
+    protected abstract DiagnosticData[] getData(DatasetConfig dataset) throws RemoteException;
 
-    protected abstract void clearData(DatasetConfig connector) throws RemoteException;
+    protected abstract void clearData(DatasetConfig dataset) throws RemoteException;
 
     private void refresh() throws RemoteException {
-        if (connector != null) {
-            tableModel.refresh(getData(connector));
+        if (dataset != null) {
+            tableModel.refresh(getData(dataset));
         }
     }
 

@@ -103,7 +103,7 @@ public class ExecutorPanel extends JPanel {
      * Reads the APIs of the dataset's call factory. A missing or disconnected factory shows
      * "Disconnected" and offers nothing to run.
      */
-    public void setConnector(DatasetConfigProxy dataset) throws RemoteException {
+    public void setDataset(DatasetConfigProxy dataset) throws RemoteException {
         callFactory = dataset.getCallFactory();
         if (callFactory != null && callFactory.isConnected()) {
             statusLabel.setText("Connected");
